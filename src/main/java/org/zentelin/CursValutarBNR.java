@@ -106,6 +106,9 @@ public class CursValutarBNR extends MIDlet implements CommandListener {
 			connection.setRequestProperty("User-Agent",
 					"Profile/MIDP-1.0 Configuration/CLDC-1.0");
 			connection.setRequestProperty("Content-Language", "en-CA");
+			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+				throw new IOException(connection.getResponseMessage());
+			}
 			inputStream = connection.openDataInputStream();
 			int ch;
 			// Each byte becomes one char, with no charset decoding.

@@ -72,8 +72,8 @@ public class CursValutarBNRTest {
 		HttpServer rateServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		rateServer.createContext("/", exchange -> {
 			asked.add(exchange.getRequestURI().toString());
-			byte[] rate = (asked.size() == 1 ? "5.1743" : "4.3512").getBytes("US-ASCII");
-			exchange.sendResponseHeaders(200, rate.length);
+			byte[] rate = (asked.size() == 1 ? "5.1743" : asked.size() == 2 ? "4.3512" : "").getBytes("US-ASCII");
+			exchange.sendResponseHeaders(rate.length > 0 ? 200 : 304, rate.length > 0 ? rate.length : -1);
 			try (OutputStream body = exchange.getResponseBody()) {
 				body.write(rate);
 			}
@@ -83,12 +83,15 @@ public class CursValutarBNRTest {
 			useProxy(rateServer.getAddress().getPort());
 			show(2, 2024, Calendar.MARCH, 5);
 			show(1, 2026, Calendar.DECEMBER, 17);
+			assertEquals("USD=4.3512 RON 17/12/2026\n\nCHF=5.1743 RON 5/3/2024\n", shown());
+			// Not modified, with no body: no rate to show.
+			show(0, 2026, Calendar.DECEMBER, 18);
 		} finally {
 			rateServer.stop(0);
 		}
 		assertEquals(Arrays.asList("http://www.infovalutar.ro/2024/3/5/chf.bnr",
-				"http://www.infovalutar.ro/2026/12/17/usd.bnr"), asked);
-		assertEquals("USD=4.3512 RON 17/12/2026\n\nCHF=5.1743 RON 5/3/2024\n", shown());
+				"http://www.infovalutar.ro/2026/12/17/usd.bnr", "http://www.infovalutar.ro/2026/12/18/eur.bnr"), asked);
+		assertTrue(shown().startsWith("Verificati conexiunea la Internet!\n"));
 	}
 
 	@Test
