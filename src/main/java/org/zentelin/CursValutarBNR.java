@@ -136,6 +136,18 @@ public class CursValutarBNR extends MIDlet implements CommandListener {
 			}
 			notifyDestroyed();
 		}
+		if (command == CMD_OK && displayable != null) {
+			// The download blocks, so it runs one at a time on a thread of its own, off the phone's
+			// event thread; that thread comes back here with no screen.
+			new Thread() {
+				public void run() {
+					synchronized (CursValutarBNR.this) {
+						commandAction(CMD_OK, null);
+					}
+				}
+			}.start();
+			return;
+		}
 		if (command == CMD_OK) {
 			// The bound 30 matches the number of currencies appended in startApp; adding or
 			// removing one means changing it. A POPUP group has exactly one selected entry.

@@ -94,12 +94,13 @@ public class CursValutarBNRTest {
 		assertTrue(shown().startsWith("Verificati conexiunea la Internet!\n"));
 	}
 
-	@Test
-	public void afiseazaWithoutAConnectionAsksToCheckIt() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			useProxy(closed.getLocalPort());
+	@Test(timeout = 5000)
+	public void afiseazaLeavesThePhoneFreeAndWithoutAConnectionAsksToCheckIt() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			useProxy(silent.getLocalPort());
+			midlet.commandAction(command("Afiseaza"), form);
 		}
-		midlet.commandAction(command("Afiseaza"), form);
+		waitForChange("Click Afiseaza pentru a vizualiza cursul!");
 		assertTrue(shown().startsWith("Verificati conexiunea la Internet!\n"));
 	}
 
@@ -114,7 +115,16 @@ public class CursValutarBNRTest {
 		Calendar date = Calendar.getInstance();
 		date.set(year, month, day);
 		((DateField) form.get(0)).setDate(date.getTime());
+		String before = shown();
 		midlet.commandAction(command("Afiseaza"), form);
+		waitForChange(before);
+	}
+
+	/** Afiseaza downloads on a thread of its own: waits until the rate or message replaces this text. */
+	private void waitForChange(String text) throws InterruptedException {
+		for (int wait = 0; shown().equals(text) && wait < 200; wait++) {
+			Thread.sleep(50);
+		}
 	}
 
 	private String shown() {
