@@ -42,6 +42,9 @@ public class CursValutarBNR extends MIDlet implements CommandListener {
 	}
 
 	protected void startApp() throws MIDletStateChangeException {
+		if (mainForm != null) {
+			return;
+		}
 		mainForm = new Form("Curs valutar BNR");
 		Date now = new Date();
 		currentDate = new DateField("Data: ", DateField.DATE);
