@@ -35,7 +35,7 @@ public class CursValutarBNR extends MIDlet implements CommandListener {
 
 	String strItemHistory = "";
 
-	protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 	}
 
 	protected void pauseApp() {
