@@ -46,9 +46,8 @@ public class CursValutarBNR extends MIDlet implements CommandListener {
 			return;
 		}
 		mainForm = new Form("Curs valutar BNR");
-		Date now = new Date();
 		currentDate = new DateField("Data: ", DateField.DATE);
-		currentDate.setDate(now);
+		currentDate.setDate(new Date());
 		mainForm.append(currentDate);
 
 		currencyGroup = new ChoiceGroup("Valuta: ", ChoiceGroup.POPUP);
